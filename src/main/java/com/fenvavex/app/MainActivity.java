@@ -322,6 +322,12 @@ public final class MainActivity extends Activity {
         if (hasFocus && screenAwakeEnabled) applyScreenAwakeMode();
     }
 
+    // The legacy back path, taken when the platform's back callback is not opted in.
+    @Override
+    public void onBackPressed() {
+        handleBack();
+    }
+
     private void handleBack() {
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
