@@ -3,6 +3,7 @@ package com.fenvavex.app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -831,7 +832,8 @@ public final class MainActivity extends Activity {
                     ignored -> view.loadUrl(withoutObsoleteListeningStyle(finishedUri)));
                 return;
             }
-            if ("1".equals(finishedUri.getQueryParameter("test-access"))) {
+            if (finishedUri.isHierarchical()
+                && "1".equals(finishedUri.getQueryParameter("test-access"))) {
                 view.evaluateJavascript(
                     "sessionStorage.removeItem('hasera_radio_mobile_path_v2');"
                         + "sessionStorage.removeItem('hasera_radio_gateway_access_v1');"
@@ -1084,14 +1086,15 @@ public final class MainActivity extends Activity {
         }
 
         private boolean isGooglePlayBlockedUri(Uri uri) {
-            if (!GOOGLE_PLAY_DISTRIBUTION || uri == null) return false;
+            if (!GOOGLE_PLAY_DISTRIBUTION || uri == null || !uri.isHierarchical()) return false;
             String path = uri.getPath() == null ? "" : uri.getPath();
             return uri.getQueryParameter("manage-plan") != null
                 || path.matches("(?i).*/club/(paypal|stripe)/start/?$");
         }
 
         private boolean isObsoleteListeningStyleUri(Uri uri) {
-            return uri != null && uri.getQueryParameter("choose-listening-style") != null;
+            return uri != null && uri.isHierarchical()
+                && uri.getQueryParameter("choose-listening-style") != null;
         }
 
         private String withoutObsoleteListeningStyle(Uri uri) {
@@ -1125,7 +1128,11 @@ public final class MainActivity extends Activity {
                 "https".equalsIgnoreCase(scheme) && host != null
                     && (RADIO_HOST.equalsIgnoreCase(host) || host.endsWith(".station.example"));
             if (internal) return false;
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException error) {
+                // No app on the device handles this link; stay on the page.
+            }
             return true;
         }
 

@@ -303,6 +303,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(outside, view.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(web, request("tel:123", true)));
     }
 
     @Test
@@ -312,6 +314,7 @@ public class MainActivityTest {
         assertEquals(RADIO_URL, offline.baseUrl);
         assertTrue(offline.data.contains("<a href=\"" + RADIO_URL + "\""));
         assertTrue(offline.data.contains(">Retry</a>"));
+        client().onPageFinished(web, "about:blank"); // the offline page has no history URL
     }
 
     @Test
