@@ -184,7 +184,7 @@ public final class MainActivity extends Activity {
             webView.addJavascriptInterface(new GooglePlayBillingBridge(), "HaSeraPlayBilling");
             googlePlayBilling = new GooglePlayBillingManager(this, new GooglePlayBillingManager.Listener() {
                 @Override
-                public void onCatalog(java.util.Map<String, String> prices) {
+                public void onCatalog(Map<String, String> prices) {
                     runOnUiThread(() -> publishGooglePlayCatalog(prices));
                 }
 
