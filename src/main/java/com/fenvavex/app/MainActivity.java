@@ -940,7 +940,7 @@ public final class MainActivity extends Activity {
             String speaker = readAssetDataUrl("emitter/radio-emitter-reference.png", "image/png");
             if (script.isEmpty() || speaker.isEmpty()) return;
             view.evaluateJavascript(
-                "window.__radioNativeSpeakerImage=" + "'" + speaker + "';\n" + script,
+                "window.__radioNativeSpeakerImage='" + speaker + "';\n" + script,
                 null);
         }
 
